@@ -1,0 +1,3 @@
+package app.cadence.overlay
+
+data class Snippet(val cue: String, val expansion: String)
