@@ -157,11 +157,12 @@ class InsertService : AccessibilityService() {
      *     timer as it is. */
     private fun sampleCorrections() {
         if (baselineText == null) return
-        // The poll runs every 280 ms and each readable sample pushes the commit back by 2800 ms.
-        // The commit fires only once samples stop finding a readable field.
+        // The poll runs every 280 ms; each sample whose text changed pushes the commit back by
+        // 2800 ms, so the watch commits once the field has been quiet that long.
         val node = focusedField()
         val editable = node?.text?.toString()
         if (editable != null) {
+            if (editable == pending) return
             pending = editable
             // Typing has (re)started — restart the full pause clock.
             handler.removeCallbacks(commitWatch)

@@ -2,6 +2,9 @@
 
 package app.cadence.overlay
 
+import android.content.Context
+import android.util.TypedValue
+
 /** The 3 common dictation languages. */
 val PRIMARY_LANGS = listOf("auto" to "Auto", "" to "", "" to "")
 
@@ -59,3 +62,11 @@ fun contrastOn(bg: Int): Int {
     val luma = 0.299 * ((bg shr 16) and 0xFF) + 0.587 * ((bg shr 8) and 0xFF) + 0.114 * (bg and 0xFF)
     return if (luma > 160) 0xFF0C0C0E.toInt() else 0xFFE8E2D6.toInt()
 }
+
+/** [v] density-independent pixels → whole pixels on this display. */
+fun dp(context: Context, v: Float): Int =
+    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, context.resources.displayMetrics).toInt()
+
+/** [v] scaled pixels → pixels, following the user's font size. */
+fun sp(context: Context, v: Float): Float =
+    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, v, context.resources.displayMetrics)

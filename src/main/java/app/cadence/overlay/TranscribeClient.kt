@@ -20,8 +20,11 @@ object TranscribeClient {
 
     data class Result(val text: String, val raw: String)
 
-    private const val STT = "https://api.x.ai/v1/stt"
-    private const val CHAT = "https://api.x.ai/v1/chat/completions"
+    /** JVM system property that points the client at another base URL (the stand-in in stubs/). */
+    const val BASE_PROPERTY = "cadence.xai.base"
+    private val BASE get() = System.getProperty(BASE_PROPERTY, "https://api.x.ai/v1")
+    private val STT get() = "$BASE/stt"
+    private val CHAT get() = "$BASE/chat/completions"
 
     private val STYLE = mapOf(
         "natural"  to "Clean into send-ready prose. Keep the speaker's meaning and voice. Apply punctuation and paragraph breaks. Format spoken lists as markdown lists. If they self-correct, keep only the corrected version.",
