@@ -96,12 +96,12 @@ class MainActivity : Activity() {
         col.addView(langNow)
         col.addView(LinearLayout(this).apply {
             PRIMARY_LANGS.forEach { (id, _) -> addView(button(languageLabel(id)) { pickLanguage(id) }) }
-            addView(button(getString(R.string.lang_more)) {
-                AlertDialog.Builder(this@MainActivity)
-                    .setTitle(R.string.pick_language)
-                    .setItems(LANGUAGES.map { it.second }.toTypedArray()) { _, i -> pickLanguage(LANGUAGES[i].first) }
-                    .show()
-            })
+        })
+        col.addView(button(getString(R.string.lang_more)) {
+            AlertDialog.Builder(this)
+                .setTitle(R.string.pick_language)
+                .setItems(LANGUAGES.map { it.second }.toTypedArray()) { _, i -> pickLanguage(LANGUAGES[i].first) }
+                .show()
         })
 
         col.addView(heading(R.string.dict_title))
@@ -187,19 +187,21 @@ class MainActivity : Activity() {
     }
 
     /** A colour row from [BUBBLE_COLORS] and a transparency slider for one bubble state. */
-    private fun look(col: LinearLayout, color: () -> Int, setColor: (Int) -> Unit, alpha: Int, setAlpha: (Int) -> Unit) {
+    private fun look(col: LinearLayout, current: () -> Int, saveColor: (Int) -> Unit, alpha: Int, saveAlpha: (Int) -> Unit) {
         val row = LinearLayout(this)
         BUBBLE_COLORS.forEach { (c, name) ->
             val swatch = TextView(this).apply {
                 text = name
+                textSize = 11f
+                maxLines = 1
                 gravity = Gravity.CENTER
                 setTextColor(contrastOn(c))
-                setOnClickListener { setColor(c); swatches.forEach { it() }; lookChanged() }
+                setOnClickListener { saveColor(c); swatches.forEach { it() }; lookChanged() }
             }
             val paint = {
                 swatch.background = GradientDrawable().apply {
                     setColor(c); cornerRadius = dp(this@MainActivity, 8f).toFloat()
-                    if (color() == c) setStroke(dp(this@MainActivity, 3f), C.RECORD)
+                    if (current() == c) setStroke(dp(this@MainActivity, 3f), C.INK)
                 }
             }
             paint()
@@ -213,7 +215,7 @@ class MainActivity : Activity() {
             addView(text(getString(R.string.transparency), 14f, C.INK))
             addView(SeekBar(this@MainActivity).apply {
                 max = 100
-                setOnSeekBarChangeListener(AlphaSeekBarListener(pct) { setAlpha(it); lookChanged() })
+                setOnSeekBarChangeListener(AlphaSeekBarListener(pct) { saveAlpha(it); lookChanged() })
                 progress = alpha * 100 / 255
             }, LinearLayout.LayoutParams(0, -2, 1f))
             addView(pct)
