@@ -51,12 +51,13 @@ class InsertService : AccessibilityService() {
         instance = this
         // Windows are only listed with FLAG_RETRIEVE_INTERACTIVE_WINDOWS. Without it
         // keyboardOpen() and the per-window scan see nothing.
-        serviceInfo = serviceInfo?.apply {
+        // With no info to extend (no system connection), none is set: setServiceInfo(null) throws.
+        serviceInfo?.let { serviceInfo = it.apply {
             flags = flags or
                 AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS or
                 AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS or
                 AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS
-        }
+        } }
         // Field state is polled as well as read from events.
         handler.removeCallbacks(poll)
         // Removing first keeps a reconnect from running two poll loops.

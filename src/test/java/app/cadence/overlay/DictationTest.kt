@@ -1,0 +1,125 @@
+package app.cadence.overlay
+
+import android.Manifest
+import android.content.ClipboardManager
+import android.view.WindowManager
+import android.view.accessibility.AccessibilityNodeInfo
+import android.view.accessibility.AccessibilityWindowInfo
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.util.ReflectionHelpers
+import stubs.XaiStub
+
+/** Dictation end to end: the bubble, the real recorder, the xAI stand-in, InsertService and Learner. */
+@RunWith(RobolectricTestRunner::class)
+class DictationTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs = Prefs(app)
+    private val xai = XaiStub(KEY)
+    private val services = mutableListOf<ServiceController<*>>()
+
+    @Before fun setUp() {
+        System.setProperty(TranscribeClient.BASE_PROPERTY, xai.baseUrl)
+        prefs.apiKeyOverride = KEY
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowSettings.setCanDrawOverlays(true)
+    }
+
+    @After fun tearDown() {
+        services.forEach { it.destroy() }
+        xai.close()
+        System.clearProperty(TranscribeClient.BASE_PROPERTY)
+    }
+
+    /** Another app's focused text field, sealed as the system hands nodes out; ACTION_SET_TEXT writes its text. */
+    private fun field() = AccessibilityNodeInfo.obtain().apply {
+        className = "android.widget.EditText"
+        isEditable = true; isFocused = true
+        edit("")
+        shadowOf(this).setOnPerformActionListener { action, args ->
+            if (action == AccessibilityNodeInfo.ACTION_SET_TEXT)
+                true.also { edit(args.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE)) }
+            else false
+        }
+    }
+
+    private fun AccessibilityNodeInfo.edit(s: CharSequence?) { setSealed(false); text = s; setSealed(true) }
+
+    /** The typing service as the system connects it, with [root] as the active window (and the keyboard up). */
+    private fun typing(root: AccessibilityNodeInfo?): InsertService {
+        val svc = Robolectric.buildService(InsertService::class.java).also { services += it }.create().get()
+        shadowOf(svc).setRootInActiveWindow(root)
+        if (root != null) shadowOf(svc).setWindows(listOf(AccessibilityWindowInfo.obtain().apply {
+            setType(AccessibilityWindowInfo.TYPE_INPUT_METHOD)
+        }))
+        ReflectionHelpers.callInstanceMethod<Unit>(svc, "onServiceConnected")
+        return svc
+    }
+
+    private fun bubble(): BubbleView {
+        val svc = Robolectric.buildService(OverlayService::class.java).also { services += it }.create().startCommand(0, 1).get()
+        return Shadow.extract<ShadowWindowManagerImpl>(svc.getSystemService(WindowManager::class.java))
+            .views.filterIsInstance<BubbleView>().single()
+    }
+
+    /** Tap, speak "go forward ten meters", tap, and wait for the outcome. */
+    private fun take(b: BubbleView) {
+        val heard = Kit.feedMic()
+        Kit.taps(b)
+        assertEquals(BubbleState.Recording, b.state)
+        Kit.waitFor(heard)
+        Kit.taps(b)
+        Kit.waitFor { b.state != BubbleState.Processing }
+    }
+
+    @Test fun dictationLandsInTheFocusedField() {
+        val input = field()
+        typing(input)
+        val b = bubble()
+        take(b)
+        assertEquals(BubbleState.Success, b.state)
+        assertEquals("Go forward ten meters.", input.text.toString())
+    }
+
+    @Test fun theUsersCorrectionIsLearnedAndFixesTheNextTake() {
+        val input = field()
+        typing(input)
+        val b = bubble()
+        take(b)
+        input.edit("Go forward ten metres.")
+        Kit.idle(3500)
+        assertEquals(listOf("meters" to "metres"), prefs.learnedHints())
+
+        input.edit("")
+        take(b)
+        assertEquals("Go forward ten metres.", input.text.toString())
+    }
+
+    @Test fun withNoFieldTheTextIsCopied() {
+        prefs.onlyInFields = false
+        typing(null)
+        val b = bubble()
+        take(b)
+        assertEquals(BubbleState.Success, b.state)
+        assertEquals("Copied to the clipboard", ShadowToast.getTextOfLatestToast())
+        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
+        assertEquals("Go forward ten meters.", clip.toString())
+    }
+
+    companion object {
+        const val KEY = "test-key"
+    }
+}
