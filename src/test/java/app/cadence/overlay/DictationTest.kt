@@ -56,7 +56,10 @@ class DictationTest {
         }
     }
 
-    private fun AccessibilityNodeInfo.edit(s: CharSequence?) { setSealed(false); text = s; setSealed(true) }
+    /** The field's new text, with the cursor at its end or the given selection. */
+    private fun AccessibilityNodeInfo.edit(s: CharSequence?, from: Int = s?.length ?: 0, to: Int = from) {
+        setSealed(false); text = s; setTextSelection(from, to); setSealed(true)
+    }
 
     /** The typing service as the system connects it, with [root] as the active window (and the keyboard up). */
     private fun typing(root: AccessibilityNodeInfo?): InsertService {
@@ -117,6 +120,45 @@ class DictationTest {
         assertEquals("Copied to the clipboard", ShadowToast.getTextOfLatestToast())
         val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
         assertEquals("Go forward ten meters.", clip.toString())
+    }
+
+    @Test fun insertWritesAtTheCursorReplacesTheSelectionAndGluesWords() {
+        val input = field()
+        val svc = typing(input)
+        input.edit("hi there", 2)
+        assertTrue(svc.insert(" you "))
+        assertEquals("hi you there", input.text.toString())
+        input.edit("hello world", 6, 11)
+        assertTrue(svc.insert("there"))
+        assertEquals("hello there", input.text.toString())
+
+        // A field that takes neither the write nor a paste: the text goes to the clipboard.
+        shadowOf(input).setOnPerformActionListener { _, _ -> false }
+        assertEquals(false, svc.insert("copied words"))
+        assertEquals("copied words", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test fun transcribeClientBranches() {
+        val heard = Kit.feedMic()
+        val wav = WavRecorder().run { start(); Kit.waitFor(heard); stop() }
+        fun failure(block: () -> Unit) = runCatching(block).exceptionOrNull()?.message
+
+        prefs.apiKeyOverride = "wrong-key"
+        assertEquals("The API key was rejected. Check it in Rege settings.", failure { TranscribeClient.transcribe(prefs, wav) })
+        prefs.apiKeyOverride = KEY
+        assertEquals("Too short — tap, speak, then tap again.", failure { TranscribeClient.transcribe(prefs, wav.copyOf(8000)) })
+
+        // The rewrite is skipped for verbatim and with auto refine off; learned fixes still apply.
+        prefs.addLearned(listOf("meters" to "metres"))
+        prefs.style = "verbatim"
+        assertEquals("go forward ten metres", TranscribeClient.transcribe(prefs, wav).text)
+        prefs.style = "natural"; prefs.autoRefine = false
+        assertEquals("go forward ten metres", TranscribeClient.transcribe(prefs, wav).text)
+        prefs.autoRefine = true
+        assertEquals(TranscribeClient.Result("Go forward ten metres.", "go forward ten meters"), TranscribeClient.transcribe(prefs, wav))
+        // A failing rewrite falls back to the fixed draft.
+        xai.rewriteAvailable = false
+        assertEquals("go forward ten metres", TranscribeClient.transcribe(prefs, wav).text)
     }
 
     companion object {
