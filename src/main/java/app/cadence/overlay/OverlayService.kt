@@ -144,7 +144,7 @@ class OverlayService : Service() {
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             fail(getString(R.string.perm_mic)); return
         }
-        try { recorder.start() } catch (e: Exception) { fail(e.message); return }
+        try { recorder.start() } catch (e: Exception) { fail(e.message ?: e.toString()); return }
         b.urgent = 0
         b.elapsedLabel = "0:00"
         b.remainingMs = WavRecorder.LIMIT_MS
@@ -179,9 +179,9 @@ class OverlayService : Service() {
         refreshInteract()
     }
 
-    private fun fail(message: String?) {
+    private fun fail(message: String) {
         bubble?.state = BubbleState.Error
-        Toast.makeText(this, message ?: getString(R.string.app_name), Toast.LENGTH_LONG).show()
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
     /** With only-in-fields on, taps count only while a field is active or a take is running. */

@@ -49,7 +49,7 @@ class OverlayServiceTest {
         Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java))
             .views.filterIsInstance<BubbleView>().single()
 
-    @Test fun showsBubbleWithNotificationAtSavedPositionAndStopsWithoutGrant() {
+    @Test fun showsBubbleWithNotificationAtSavedPositionReappliesTheLookAndStopsWithoutGrant() {
         prefs.bubbleX = 40; prefs.bubbleY = 300
         val service = start()
         val n = shadowOf(service).lastForegroundNotification
@@ -57,6 +57,10 @@ class OverlayServiceTest {
         val lp = bubble(service).layoutParams as WindowManager.LayoutParams
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, lp.type)
         assertEquals(40 to 300, lp.x to lp.y)
+        // A start while running re-applies the look picked in settings.
+        prefs.idleColor = 0xFF8AA58B.toInt()
+        controller!!.startCommand(0, 2)
+        assertEquals(0xFF8AA58B.toInt(), bubble(service).idleColor)
         controller!!.destroy()
 
         ShadowSettings.setCanDrawOverlays(false)
