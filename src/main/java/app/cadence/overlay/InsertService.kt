@@ -151,7 +151,7 @@ class InsertService : AccessibilityService() {
     }
 
     /** Called from both the event stream and the poll while a watch is open:
-     *   • field readable → remember its text; restart the quiet timer;
+     *   • field readable with new text → remember it; restart the quiet timer;
      *   • no readable field AND no input active (user left the field) →
      *     commit after a short grace;
      *   • otherwise (no readable field, but input still active) → leave the
