@@ -37,7 +37,7 @@ class MainActivity : Activity() {
     private lateinit var learnedList: LinearLayout
     private lateinit var preview: BubbleView
     private val swatches = mutableListOf<() -> Unit>()
-    /** One row per grant: its title, whether it is given, and how to ask for it. */
+    /** One row per grant: its title, its hint and whether it is given ([ask] asks for it by row). */
     private val grants = listOf(
         Triple(R.string.perm_mic, R.string.perm_mic_hint, ::micGranted),
         Triple(R.string.perm_notif, R.string.perm_notif_hint, ::notifGranted),

@@ -1,8 +1,6 @@
 package app.cadence.overlay
 
 import android.Manifest
-import android.content.ClipboardManager
-import android.view.WindowManager
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
 import org.junit.After
@@ -16,10 +14,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.util.ReflectionHelpers
 import stubs.XaiStub
 
@@ -72,27 +68,14 @@ class DictationTest {
         return svc
     }
 
-    private fun bubble(): BubbleView {
-        val svc = Robolectric.buildService(OverlayService::class.java).also { services += it }.create().startCommand(0, 1).get()
-        return Shadow.extract<ShadowWindowManagerImpl>(svc.getSystemService(WindowManager::class.java))
-            .views.filterIsInstance<BubbleView>().single()
-    }
-
-    /** Tap, speak "go forward ten meters", tap, and wait for the outcome. */
-    private fun take(b: BubbleView) {
-        val heard = Kit.feedMic()
-        Kit.taps(b)
-        assertEquals(BubbleState.Recording, b.state)
-        Kit.waitFor(heard)
-        Kit.taps(b)
-        Kit.waitFor { b.state != BubbleState.Processing }
-    }
+    private fun bubble(): BubbleView = Kit.bubbleOf(
+        Robolectric.buildService(OverlayService::class.java).also { services += it }.create().startCommand(0, 1).get())
 
     @Test fun dictationLandsInTheFocusedField() {
         val input = field()
         typing(input)
         val b = bubble()
-        take(b)
+        Kit.take(b)
         assertEquals(BubbleState.Success, b.state)
         assertEquals("Go forward ten meters.", input.text.toString())
     }
@@ -101,13 +84,13 @@ class DictationTest {
         val input = field()
         typing(input)
         val b = bubble()
-        take(b)
+        Kit.take(b)
         input.edit("Go forward ten metres.")
         Kit.idle(3500)
         assertEquals(listOf("meters" to "metres"), prefs.learnedHints())
 
         input.edit("")
-        take(b)
+        Kit.take(b)
         assertEquals("Go forward ten metres.", input.text.toString())
     }
 
@@ -115,11 +98,10 @@ class DictationTest {
         prefs.onlyInFields = false
         typing(null)
         val b = bubble()
-        take(b)
+        Kit.take(b)
         assertEquals(BubbleState.Success, b.state)
         assertEquals("Copied to the clipboard", ShadowToast.getTextOfLatestToast())
-        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
-        assertEquals("Go forward ten meters.", clip.toString())
+        assertEquals("Go forward ten meters.", Kit.clipText(app))
     }
 
     @Test fun insertWritesAtTheCursorReplacesTheSelectionAndGluesWords() {
@@ -135,7 +117,7 @@ class DictationTest {
         // A field that takes neither the write nor a paste: the text goes to the clipboard.
         shadowOf(input).setOnPerformActionListener { _, _ -> false }
         assertEquals(false, svc.insert("copied words"))
-        assertEquals("copied words", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        assertEquals("copied words", Kit.clipText(app))
     }
 
     @Test fun transcribeClientBranches() {

@@ -1,14 +1,20 @@
 package app.cadence.overlay
 
+import android.content.ClipboardManager
+import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import java.io.File
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /** Test helpers: speech for the microphone, fingers on a view, and the main looper's clock. */
 object Kit {
@@ -56,6 +62,24 @@ object Kit {
     fun longPress(v: View) {
         touch(v, MotionEvent.ACTION_DOWN); idle(600); touch(v, MotionEvent.ACTION_UP)
     }
+
+    /** The bubble that [service] put over other apps. */
+    fun bubbleOf(service: OverlayService): BubbleView =
+        Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java))
+            .views.filterIsInstance<BubbleView>().single()
+
+    /** Tap, speak "go forward ten meters", tap, and wait for the outcome. */
+    fun take(b: BubbleView) {
+        val heard = feedMic()
+        taps(b)
+        assertEquals(BubbleState.Recording, b.state)
+        waitFor(heard)
+        taps(b)
+        waitFor { b.state != BubbleState.Processing }
+    }
+
+    fun clipText(context: Context): String? =
+        context.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.toString()
 
     /** Every view under [v], [v] included. */
     fun all(v: View): List<View> =

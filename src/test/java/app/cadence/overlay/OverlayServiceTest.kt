@@ -19,10 +19,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class OverlayServiceTest {
@@ -45,22 +43,18 @@ class OverlayServiceTest {
     private fun start(): OverlayService = Robolectric.buildService(OverlayService::class.java)
         .also { controller = it }.create().startCommand(0, 1).get()
 
-    private fun bubble(service: OverlayService): BubbleView =
-        Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java))
-            .views.filterIsInstance<BubbleView>().single()
-
     @Test fun showsBubbleWithNotificationAtSavedPositionReappliesTheLookAndStopsWithoutGrant() {
         prefs.bubbleX = 40; prefs.bubbleY = 300
         val service = start()
         val n = shadowOf(service).lastForegroundNotification
         assertEquals("Rege is ready", n.extras.getString(Notification.EXTRA_TITLE))
-        val lp = bubble(service).layoutParams as WindowManager.LayoutParams
+        val lp = Kit.bubbleOf(service).layoutParams as WindowManager.LayoutParams
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, lp.type)
         assertEquals(40 to 300, lp.x to lp.y)
         // A start while running re-applies the look picked in settings.
         prefs.idleColor = 0xFF8AA58B.toInt()
         controller!!.startCommand(0, 2)
-        assertEquals(0xFF8AA58B.toInt(), bubble(service).idleColor)
+        assertEquals(0xFF8AA58B.toInt(), Kit.bubbleOf(service).idleColor)
         controller!!.destroy()
 
         ShadowSettings.setCanDrawOverlays(false)
@@ -70,7 +64,7 @@ class OverlayServiceTest {
 
     @Test fun longPressAndDragMovesAndSavesThePosition() {
         prefs.bubbleX = 40; prefs.bubbleY = 300
-        val b = bubble(start())
+        val b = Kit.bubbleOf(start())
         Kit.touch(b, MotionEvent.ACTION_DOWN, 10f, 10f)
         Kit.idle(600)
         Kit.touch(b, MotionEvent.ACTION_MOVE, 110f, 60f)
@@ -81,7 +75,7 @@ class OverlayServiceTest {
 
     @Test fun tapRecordsAndSecondTapTranscribesOrReportsTheError() {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
-        val b = bubble(start())
+        val b = Kit.bubbleOf(start())
         Kit.taps(b)
         assertEquals(BubbleState.Error, b.state)
         assertEquals("Microphone", ShadowToast.getTextOfLatestToast())
@@ -99,7 +93,7 @@ class OverlayServiceTest {
 
     @Test fun theCapEndsATakeOnItsOwn() {
         val service = start()
-        val b = bubble(service)
+        val b = Kit.bubbleOf(service)
         Kit.taps(b)
         val recorder = OverlayService::class.java.getDeclaredField("recorder").apply { isAccessible = true }.get(service)
         val startedAt = WavRecorder::class.java.getDeclaredField("startedAt").apply { isAccessible = true }
@@ -116,7 +110,7 @@ class OverlayServiceTest {
     }
 
     @Test fun longPressWhileRecordingDiscardsTheTake() {
-        val b = bubble(start())
+        val b = Kit.bubbleOf(start())
         Kit.taps(b)
         assertEquals(BubbleState.Recording, b.state)
         ShadowToast.reset()
@@ -127,7 +121,7 @@ class OverlayServiceTest {
     }
 
     @Test fun doubleTapSwitchesTheLanguage() {
-        val b = bubble(start())
+        val b = Kit.bubbleOf(start())
         Kit.taps(b, 2)
         assertFalse(prefs.language == "auto")
         assertEquals(prefs.languageBadge(), b.langTag)
@@ -136,7 +130,7 @@ class OverlayServiceTest {
 
     @Test fun tripleTapOpensTheApp() {
         val service = start()
-        Kit.taps(bubble(service), 3)
+        Kit.taps(Kit.bubbleOf(service), 3)
         val opened = shadowOf(service).nextStartedActivity
         assertEquals(MainActivity::class.java.name, opened.component?.className)
         assertTrue(opened.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
@@ -144,7 +138,7 @@ class OverlayServiceTest {
 
     @Test fun onlyInFieldsTakesTapsWhileAFieldIsActiveOrATakeRuns() {
         prefs.onlyInFields = true
-        val b = bubble(start())
+        val b = Kit.bubbleOf(start())
         Kit.taps(b)
         assertEquals(BubbleState.Idle, b.state)
 

@@ -1,7 +1,6 @@
 package app.cadence.overlay
 
 import android.Manifest
-import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.provider.Settings
@@ -10,7 +9,6 @@ import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.TextView
-import android.view.WindowManager
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,10 +17,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubs.XaiStub
 
 /**
@@ -58,14 +54,9 @@ class StartApp {
 
         val svc = Robolectric.buildService(OverlayService::class.java, shadowOf(activity).nextStartedService)
             .create().startCommand(0, 1).get()
-        val bubble = Shadow.extract<ShadowWindowManagerImpl>(svc.getSystemService(WindowManager::class.java))
-            .views.filterIsInstance<BubbleView>().single()
-        val heard = Kit.feedMic()
-        Kit.taps(bubble)
-        Kit.waitFor(heard)
-        Kit.taps(bubble)
-        Kit.waitFor { bubble.state != BubbleState.Processing }
-        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text
+        val bubble = Kit.bubbleOf(svc)
+        Kit.take(bubble)
+        val clip = Kit.clipText(app)
         println("Bubble: ${bubble.state}; message: ${ShadowToast.getTextOfLatestToast()}; clipboard: $clip")
     }
 }
