@@ -313,10 +313,10 @@ class BubbleView(context: Context) : View(context) {
             }
             MotionEvent.ACTION_UP -> {
                 handler.removeCallbacks(longPress)
-                if (!interact) return true              // taps swallowed
                 if (dragging) {            // ended a long-press-drag
                     onDragEnd(); tapCount = 0; return true
                 }
+                if (!interact) return true              // taps swallowed
                 // A move past slop before the hold armed counts as neither a tap nor a long press.
                 if (moved && !dragArmed) { return true } // it was a scroll — not a tap
 
@@ -347,10 +347,10 @@ class BubbleView(context: Context) : View(context) {
             }
             MotionEvent.ACTION_CANCEL -> {
                 handler.removeCallbacks(longPress)
-                if (!interact) return true
                 // A cancelled gesture still ends any drag in progress, so the caller can settle
                 // the bubble's position.
                 if (dragging) onDragEnd()
+                if (!interact) return true
                 tapCount = 0
                 return true
             }

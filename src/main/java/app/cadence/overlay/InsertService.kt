@@ -37,6 +37,8 @@ class InsertService : AccessibilityService() {
      *  commits to the Learner once the timer fires. [baselineText] is the text Rege last wrote. */
     private var baselineText: String? = null
     private var pending: String? = null
+    /** Set once the focus-loss commit is posted, so later polls don't keep pushing it back. */
+    private var leftField = false
     private val commitWatch = Runnable { commit() }
     private val poll = object : Runnable {
         override fun run() {
@@ -145,6 +147,7 @@ class InsertService : AccessibilityService() {
         // Pending starts equal to the baseline, so a commit with no readable sample learns
         // nothing.
         pending = t
+        leftField = false
         // If they never touch the field again, stop watching after a while.
         handler.removeCallbacks(commitWatch)
         handler.postDelayed(commitWatch, IDLE_LIMIT_MS)
@@ -153,7 +156,7 @@ class InsertService : AccessibilityService() {
     /** Called from both the event stream and the poll while a watch is open:
      *   • field readable with new text → remember it; restart the quiet timer;
      *   • no readable field AND no input active (user left the field) →
-     *     commit after a short grace;
+     *     commit after a short grace, counted from the first such sample;
      *   • otherwise (no readable field, but input still active) → leave the
      *     timer as it is. */
     private fun sampleCorrections() {
@@ -165,13 +168,15 @@ class InsertService : AccessibilityService() {
         if (editable != null) {
             if (editable == pending) return
             pending = editable
+            leftField = false
             // Typing has (re)started — restart the full pause clock.
             handler.removeCallbacks(commitWatch)
             handler.postDelayed(commitWatch, QUIET_MS)
-        } else if (!inputActive()) {
-            // The user left the field.
+        } else if (!leftField && !inputActive()) {
+            // The user left the field: post the short commit once.
+            leftField = true
             handler.removeCallbacks(commitWatch)
-            // A readable sample within 400 ms replaces this with the longer timer.
+            // A readable sample with new text within 400 ms replaces this with the longer timer.
             handler.postDelayed(commitWatch, COMMIT_AFTER_FOCUS_LOSS_MS)
         }
         // else: no readable field but input still active — take no action.

@@ -54,7 +54,7 @@ object Learner {
             // Word-boundary on letters only, so "claude" fixes inside "claude's"
             // and stops at "claudex"/"underclaude".
             val pattern = Regex("""(?<!\p{L})${Regex.escape(wrong)}(?!\p{L})""", RegexOption.IGNORE_CASE)
-            out = pattern.replace(out, right)
+            out = pattern.replace(out, Regex.escapeReplacement(right))
         }
         return out
     }

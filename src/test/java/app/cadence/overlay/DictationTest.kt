@@ -82,7 +82,7 @@ class DictationTest {
 
     @Test fun theUsersCorrectionIsLearnedAndFixesTheNextTake() {
         val input = field()
-        typing(input)
+        val svc = typing(input)
         val b = bubble()
         Kit.take(b)
         input.edit("Go forward ten metres.")
@@ -92,6 +92,13 @@ class DictationTest {
         input.edit("")
         Kit.take(b)
         assertEquals("Go forward ten metres.", input.text.toString())
+
+        // Leaving the field commits the edit shortly, while the poll goes on.
+        input.edit("Go forward eleven metres.")
+        Kit.idle(300)
+        shadowOf(svc).setRootInActiveWindow(null); shadowOf(svc).setWindows(emptyList())
+        Kit.idle(1000)
+        assertEquals("ten" to "eleven", prefs.learnedHints().first())
     }
 
     @Test fun withNoFieldTheTextIsCopied() {

@@ -26,5 +26,7 @@ class LearnerTest {
     @Test fun fixesApplyOnWordBoundariesLongestFirst() {
         val pairs = listOf("claude" to "Claude", "chat" to "Chat", "chat gpt" to "ChatGPT")
         assertEquals("Claude's claudex, ChatGPT and Chat", Learner.applyFixes("claude's claudex, chat gpt and chat", pairs))
+        // The corrected form is written as it is, not read as a group reference.
+        assertEquals("pay US$5 now", Learner.applyFixes("pay usd now", listOf("usd" to "US$5")))
     }
 }
