@@ -45,8 +45,7 @@ class StartApp {
         Kit.idle(0)
         println(views().filterIsInstance<TextView>().joinToString("\n") { "| " + it.text })
 
-        val page = (activity.window.decorView.rootView as android.view.ViewGroup).let { Kit.all(it) }
-            .filterIsInstance<ScrollView>().first().getChildAt(0)
+        val page = views().filterIsInstance<ScrollView>().first().getChildAt(0)
         val shot = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
         Canvas(shot).apply { drawColor(C.PAPER); page.draw(this) }
         File("target/screen.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
