@@ -104,9 +104,9 @@ class InsertService : AccessibilityService() {
     /** Insert [text] at the focused field's cursor, or copy it. Returns
      *  whether it actually landed in a field. */
     fun insert(text: String): Boolean {
-        val text2 = text.trim()
+        val trimmed = text.trim()
         // Blank input is neither inserted nor copied.
-        if (text2.isEmpty()) return false
+        if (trimmed.isEmpty()) return false
         val node = focusedField()
         if (node != null) {
             val current = node.text?.toString().orEmpty()
@@ -117,7 +117,7 @@ class InsertService : AccessibilityService() {
             val cs = start.coerceIn(0, current.length)
             val ce = end.coerceIn(cs, current.length)
             // Replaces the selection. "hi there" with cursor 2 and "you" gives "hi you there".
-            val new = current.substring(0, cs) + text2.glue(cs, current) + current.substring(ce)
+            val new = current.substring(0, cs) + trimmed.glue(cs, current) + current.substring(ce)
             val args = Bundle().apply {
                 putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, new)
             }
@@ -128,14 +128,14 @@ class InsertService : AccessibilityService() {
             }
             // Couldn't write directly — put it on the clipboard, then try to
             // focus-paste as a second chance.
-            copy(text2)
+            copy(trimmed)
             if (node.performAction(AccessibilityNodeInfo.ACTION_PASTE)) {
                 watchAfterInsert(new)
                 return true
             }
         }
         // Reached with no field, or when both write and paste failed.
-        copy(text2)
+        copy(trimmed)
         return false
     }
 
@@ -212,7 +212,6 @@ class InsertService : AccessibilityService() {
                 window.type == AccessibilityWindowInfo.TYPE_ACCESSIBILITY_OVERLAY
             ) return@forEach
             val root = window.root ?: return@forEach
-            if (isField(root.findFocus(AccessibilityNodeInfo.FOCUS_INPUT))) return true
             if (isField(root.findFocus(AccessibilityNodeInfo.FOCUS_INPUT))) return true
         }
         val active = rootInActiveWindow ?: return false
