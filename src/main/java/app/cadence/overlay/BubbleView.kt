@@ -3,6 +3,7 @@ package app.cadence.overlay
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Typeface
@@ -63,7 +64,7 @@ class BubbleView(context: Context) : View(context) {
         set(v) { field = v; invalidate() }
 
     /** Time left in the current recording (for the ring). */
-    var remainingMs: Long = 5 * 60_000L
+    var remainingMs: Long = WavRecorder.LIMIT_MS
         set(v) { field = v; invalidate() }
 
     /** Gesture callbacks. */
@@ -77,8 +78,8 @@ class BubbleView(context: Context) : View(context) {
     var interact: Boolean = true
 
     // Look — from Prefs.
-    var idleColor: Int = 0xFF141417.toInt();   var idleAlpha: Int = 100
-    var activeColor: Int = 0xFFC45C4A.toInt(); var activeAlpha: Int = 230
+    var idleColor: Int = C.ELEVATED; var idleAlpha: Int = 100
+    var activeColor: Int = C.RECORD;   var activeAlpha: Int = 230
 
     /** Briefly show the language badge big on the idle bubble. */
     fun flashLang() {
@@ -166,14 +167,14 @@ class BubbleView(context: Context) : View(context) {
             // This is the fraction of the 5-minute budget already used. For example, 180 000 ms
             // left gives 1 − 0.6 = 0.4, a 144° arc. Negative or over-budget values are clamped to
             // a full or empty ring.
-            val frac = (1f - remainingMs / (5f * 60_000f)).coerceIn(0f, 1f)
+            val frac = (1f - remainingMs / WavRecorder.LIMIT_MS.toFloat()).coerceIn(0f, 1f)
             ring.style = Paint.Style.STROKE
             ring.strokeCap = Paint.Cap.ROUND
             ring.strokeWidth = dp(context, if (urgent > 0) 3.5f else 2.5f).toFloat()
             ring.color = withAlpha(deco, 36)
             canvas.drawCircle(cx, cy, r, ring)
             // Urgent: the arc turns red and a white halo pulses inward.
-            ring.color = if (urgent > 0) withAlpha(0xFFC45C4A.toInt(), if (urgent >= 2) 255 else 200)
+            ring.color = if (urgent > 0) withAlpha(C.RECORD, if (urgent >= 2) 255 else 200)
                          else withAlpha(deco, 180)
             rect.set(cx - r, cy - r, cx + r, cy + r)
             canvas.drawArc(rect, -90f, 360f * frac, false, ring)
@@ -181,7 +182,7 @@ class BubbleView(context: Context) : View(context) {
                 // The halo alpha runs from 90 to 180 as pulse goes from 0 to 1, and the circle
                 // shrinks inward by up to 4 dp.
                 val halo = (90 + (pulse * 90)).toInt()
-                ring.color = withAlpha(0xFFFFFFFF.toInt(), halo)
+                ring.color = withAlpha(Color.WHITE, halo)
                 canvas.drawCircle(cx, cy, r - pulse * dp(context, 4f), ring)
             }
         } else if (state == BubbleState.Processing) {
@@ -227,7 +228,7 @@ class BubbleView(context: Context) : View(context) {
 
     /** The fill colour for the current state; urgent recording pulses red. */
     private fun fillColor(): Int = when (state) {
-        BubbleState.Success -> withAlpha(0xFF8AA58B.toInt(), 230)
+        BubbleState.Success -> withAlpha(C.SUCCESS, 230)
         BubbleState.Recording, BubbleState.Error -> {
             if (state == BubbleState.Recording && urgent > 0) {
                 val rate = if (urgent >= 2) 2 else 1
@@ -236,7 +237,7 @@ class BubbleView(context: Context) : View(context) {
                 // 80..255 even when activeAlpha is below 90.
                 val a = (90 + abs(sin((pulse * Math.PI * rate).toFloat())) * (activeAlpha - 90))
                     .toInt().coerceIn(80, 255)
-                withAlpha(0xFFC45C4A.toInt(), a)
+                withAlpha(C.RECORD, a)
             } else withAlpha(activeColor, activeAlpha)
         }
         else -> withAlpha(idleColor, idleAlpha)

@@ -35,9 +35,9 @@ class Prefs(context: Context) {
     var bubbleX: Int get() = p.getInt("bubbleX", -1); set(v) = p.edit().putInt("bubbleX", v).apply()
     var bubbleY: Int get() = p.getInt("bubbleY", -1); set(v) = p.edit().putInt("bubbleY", v).apply()
     // Bubble appearance: user-picked color + opacity, kept separate for each state.
-    var idleColor: Int get() = p.getInt("idleColor", 0xFF141417.toInt()); set(v) = p.edit().putInt("idleColor", v).apply()
+    var idleColor: Int get() = p.getInt("idleColor", C.ELEVATED); set(v) = p.edit().putInt("idleColor", v).apply()
     var idleAlpha: Int get() = p.getInt("idleAlpha", 100); set(v) = p.edit().putInt("idleAlpha", v.coerceIn(28, 255)).apply() // ~39%
-    var activeColor: Int get() = p.getInt("activeColor", 0xFFC45C4A.toInt()); set(v) = p.edit().putInt("activeColor", v).apply() // Clay
+    var activeColor: Int get() = p.getInt("activeColor", C.RECORD); set(v) = p.edit().putInt("activeColor", v).apply() // Clay
     var activeAlpha: Int get() = p.getInt("activeAlpha", 230); set(v) = p.edit().putInt("activeAlpha", v.coerceIn(28, 255)).apply()
 
 

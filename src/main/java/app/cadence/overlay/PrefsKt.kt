@@ -35,8 +35,8 @@ fun withAlpha(color: Int, alpha: Int): Int =
 
 /** Bubble color presets. */
 val BUBBLE_COLORS = listOf(
-    0xFF141417.toInt() to "", 0xFF1C1C21.toInt() to "Slate", 0xFFE8E2D6.toInt() to "Cream",
-    0xFFF4F1EA.toInt() to "Paper", 0xFFC45C4A.toInt() to "Clay", 0xFF8AA58B.toInt() to "Sage",
+    C.ELEVATED to "", C.SUBTLE to "Slate", C.ACCENT to "Cream",
+    C.FG to "Paper", C.RECORD to "Clay", C.SUCCESS to "Sage",
     0xFF3D4A5C.toInt() to "Steel",
 )
 
@@ -60,7 +60,7 @@ fun normalizeLang(raw: String): String {
 /** Readable foreground on a bubble of background [bg]: dark on light, light on dark. */
 fun contrastOn(bg: Int): Int {
     val luma = 0.299 * ((bg shr 16) and 0xFF) + 0.587 * ((bg shr 8) and 0xFF) + 0.114 * (bg and 0xFF)
-    return if (luma > 160) 0xFF0C0C0E.toInt() else 0xFFE8E2D6.toInt()
+    return if (luma > 160) C.ACCENT_FG else C.ACCENT
 }
 
 /** [v] density-independent pixels → whole pixels on this display. */

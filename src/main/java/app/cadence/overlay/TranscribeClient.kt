@@ -39,7 +39,7 @@ object TranscribeClient {
         if (key.isEmpty()) error("Add an xAI API key in Rege settings.")
         // At 16 kHz, 16-bit mono is 32,000 bytes a second. A quarter of that is 8,000, and the
         // 44-byte WAV header makes the floor 8,044 bytes.
-        if (wav.size < 16_000 * 2 / 4 + 44) error("Too short — tap, speak, then tap again.") // ~0.25s floor
+        if (wav.size < WavRecorder.SAMPLE_RATE * 2 / 4 + 44) error("Too short — tap, speak, then tap again.") // ~0.25s floor
         // 10 MiB is 10,485,760 bytes, about 327 s of this audio. The recorder's 5-minute cap
         // (9,600,044 bytes) fits under it.
         if (wav.size > 10 * 1024 * 1024) error("Clip is too long. Keep it under five minutes.")
