@@ -17,8 +17,7 @@ class BootReceiver : BroadcastReceiver() {
                 if (!p.overlayOn && intent.action == Intent.ACTION_BOOT_COMPLETED) return
                 // No start of any kind while overlay permission is missing.
                 if (!Settings.canDrawOverlays(context)) return
-                val svc = Intent(context, OverlayService::class.java)
-                context.startForegroundService(svc)
+                context.startForegroundService(Intent(context, OverlayService::class.java))
             }
         }
     }

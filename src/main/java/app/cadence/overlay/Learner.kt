@@ -50,7 +50,7 @@ object Learner {
         var out = text
         // Longest wrong-forms first so "chat gpt" fixes before "chat".
         for ((wrong, right) in pairs.sortedByDescending { it.first.length }) {
-            if (wrong.equals(right, ignoreCase = true) && wrong == right) continue
+            if (wrong == right) continue
             // Word-boundary on letters only, so "claude" fixes inside "claude's"
             // and stops at "claudex"/"underclaude".
             val pattern = Regex("""(?<!\p{L})${Regex.escape(wrong)}(?!\p{L})""", RegexOption.IGNORE_CASE)
@@ -66,7 +66,7 @@ object Learner {
     private fun worth(from: String, to: String): Boolean {
         // One-character corrections are never learned.
         if (to.length < 2) return false
-        if (from.equals(to, ignoreCase = true) && from == to) return false // unchanged
+        if (from == to) return false // unchanged
         val common = to.lowercase() in STOP
         if (common && !nameLike(to)) return false // don't learn "the"->"a"
         // Case-only changes count; otherwise a name-like target or a source word of 2+ chars.
