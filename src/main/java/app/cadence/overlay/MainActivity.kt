@@ -160,7 +160,7 @@ class MainActivity : Activity() {
         learned.forEach { (from, to) ->
             learnedList.addView(LinearLayout(this).apply {
                 gravity = Gravity.CENTER_VERTICAL
-                addView(text("$from → $to", 16f, C.INK), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(text("$from → $to", 16f, C.INK), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                 addView(button(getString(R.string.remove)) { prefs.removeLearned(to); refresh() })
             })
         }
@@ -217,7 +217,7 @@ class MainActivity : Activity() {
                 max = 100
                 setOnSeekBarChangeListener(AlphaSeekBarListener(pct) { saveAlpha(it); lookChanged() })
                 progress = alpha * 100 / 255
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(pct)
         })
     }
@@ -250,7 +250,7 @@ class MainActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             addView(text(getString(title), 16f, C.INK))
             addView(text(getString(hint), 13f, C.INK_MUTED))
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         addView(action)
     }
 
